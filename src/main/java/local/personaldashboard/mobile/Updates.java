@@ -51,7 +51,7 @@ final class Updates {
   /// 首次启动立即检查；成功后 24 小时复查，失败 1 小时重试。
   static boolean due(long now, long success, long attempted) {
     // A clock earlier than a stored time counts as due, so a clock set backwards can't block
-    // checks. Example: success at 0 and attempted at 1,800,000 with now at 3,600,000 is due; a
+    // checks. Example: success at 0 and attempted at 1,800,000 is due once now reaches 5,400,000; a
     // nonzero success 30 minutes ago is not.
     return (success == 0 || now < success || now - success >= DAY)
         && (attempted == 0 || now < attempted || now - attempted >= FAILURE);
