@@ -59,8 +59,12 @@ public class UpdatesTest {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
-    /** The host's part: signers of the installed app and of the downloaded archive, and the install permission. */
-    @Before public void host() {
+    @Before public void host() { host(app); }
+    /**
+     * The host's part: the installed app's signers, the downloaded archive read as version code 8
+     * of the app with the same signers, and the install permission.
+     */
+    static void host(Context app) {
         var packages = shadowOf(app.getPackageManager());
         var signers = new SigningInfo(3, List.of(new Signature("0102")), List.of(), List.of());
         packages.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signers;
@@ -71,7 +75,7 @@ public class UpdatesTest {
         packages.setCanRequestPackageInstalls(true);
     }
     /** The installer's answer, sent to the session's status receiver as Android does. */
-    void answer(int session, Intent result) throws Exception {
+    static void answer(Context app, int session, Intent result) throws Exception {
         IntentSender receiver = ReflectionHelpers.getField(
                 Shadow.extract(app.getPackageManager().getPackageInstaller().openSession(session)), "statusReceiver");
         receiver.sendIntent(app, 0, result, null, null);
@@ -91,7 +95,7 @@ public class UpdatesTest {
         int session = Collector.prefs(app).getInt("updateSession", -1);
         assertTrue(app.getPackageManager().getPackageInstaller().getSessionInfo(session) != null);
 
-        answer(session, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        answer(app, session, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertFalse(Collector.prefs(app).contains("updateSession"));
         assertEquals("已更新至 " + Updates.NAME, Updates.state(app).getString("status"));
     }
