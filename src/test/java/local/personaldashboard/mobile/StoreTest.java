@@ -46,13 +46,7 @@ public class StoreTest {
         return result;
     }
 
-    @Test public void insertKeepsOnlyTheUncoveredParts() throws Exception {
-        insert("a", "A", 10, 20);
-        insert("a", "A", 15, 30);
-        insert("b", "B", 15, 30);
-        assertEquals(List.of("a 10-20", "b 15-30", "a 20-30"), ranges("synced"));
-    }
-    @Test public void insertTrimsAroundExistingAndNestedRows() throws Exception {
+    @Test public void insertKeepsOnlyThePartsNotCoveredForThatPackage() throws Exception {
         insert("a", "A", 10, 20);
         insert("a", "A", 30, 40);
         // A row nested inside an earlier one, as older data may hold.
@@ -61,7 +55,8 @@ public class StoreTest {
         store.getWritableDatabase().insert("sessions", null, nested);
         insert("a", "A", 5, 45);
         insert("a", "A", 5, 45);
-        assertEquals(List.of("a 5-10", "a 10-20", "a 12-15", "a 20-30", "a 30-40", "a 40-45"), ranges("synced"));
+        insert("b", "B", 6, 45);
+        assertEquals(List.of("a 5-10", "b 6-45", "a 10-20", "a 12-15", "a 20-30", "a 30-40", "a 40-45"), ranges("synced"));
     }
     @Test public void launchersAreDroppedByPackageAndLabel() throws Exception {
         var home = new ResolveInfo(); home.activityInfo = new ActivityInfo(); home.activityInfo.packageName = "my.home";
