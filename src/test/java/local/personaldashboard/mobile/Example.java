@@ -1,7 +1,5 @@
 package local.personaldashboard.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +7,6 @@ import android.content.pm.PackageInstaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,9 +24,7 @@ public class Example {
                 + scheduled.getService().getShortClassName() + " every " + scheduled.getIntervalMillis() / 60000 + " minutes");
 
         UpdatesTest.host(app);
-        var job = Robolectric.buildService(UpdateJob.class).create().get();
-        job.onStartJob(null);
-        for (int wait = 0; wait < 600 && !shadowOf(job).getIsJobFinished(); wait++) Thread.sleep(100);
+        UpdatesTest.runJob();
         System.out.println("update state after the job: " + Updates.state(app));
         int session = Collector.prefs(app).getInt("updateSession", -1);
         if (session >= 0) {

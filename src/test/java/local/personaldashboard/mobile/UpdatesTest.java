@@ -82,12 +82,17 @@ public class UpdatesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test public void theScheduledJobDownloadsVerifiesAndInstalls() throws Exception {
-        manifest(8, sha256(APK));
+    /** Runs the update job as the scheduler does, and waits until it says it is finished. */
+    static UpdateJob runJob() throws InterruptedException {
         var job = Robolectric.buildService(UpdateJob.class).create().get();
         job.onStartJob(null);
         for (int wait = 0; wait < 600 && !shadowOf(job).getIsJobFinished(); wait++) Thread.sleep(100);
-        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        return job;
+    }
+
+    @Test public void theScheduledJobDownloadsVerifiesAndInstalls() throws Exception {
+        manifest(8, sha256(APK));
+        assertFalse(shadowOf(runJob()).getIsRescheduleNeeded());
         var state = Updates.state(app);
         assertTrue(state.getBoolean("ready"));
         assertEquals(8, state.getInt("versionCode"));
