@@ -40,9 +40,10 @@ public class StoreTest {
     }
     private List<String> ranges(String field) throws Exception {
         var rows = store.pending(field, 100); var result = new ArrayList<String>();
-        for (int index = 0; index < rows.length(); index++)
-            result.add(rows.getJSONObject(index).getString("pkg") + " " + rows.getJSONObject(index).getLong("start")
-                    + "-" + rows.getJSONObject(index).getLong("end"));
+        for (int index = 0; index < rows.length(); index++) {
+            var row = rows.getJSONObject(index);
+            result.add(row.getString("pkg") + " " + row.getLong("start") + "-" + row.getLong("end"));
+        }
         return result;
     }
 
