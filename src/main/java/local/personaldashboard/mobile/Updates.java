@@ -150,8 +150,8 @@ final class Updates {
       JSONObject m = check(c);
       // 同一 versionCode 的安装会话仍存在时不重复下载，只刷新状态。
       if (m.optBoolean("available") && state(c).optInt("versionCode") == m.getInt("versionCode")) {
-        int calculation = p.getInt("updateSession", -1);
-        if (calculation >= 0 && c.getPackageManager().getPackageInstaller().getSessionInfo(calculation) != null) {
+        int sessionId = p.getInt("updateSession", -1);
+        if (sessionId >= 0 && c.getPackageManager().getPackageInstaller().getSessionInfo(sessionId) != null) {
           status(c, state(c).optBoolean("needsAction") ? "新版已下载；安卓系统要求确认安装" : "正在安装更新…");
           p.edit().putLong("updateChecked", now).commit(); return true;
         }
@@ -221,8 +221,8 @@ final class Updates {
     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(c.getPackageName()); params.setSize(file(c).length());
     if (android.os.Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
-    int calculation = installer.createSession(params); boolean committed = false;
-    try (PackageInstaller.Session session = installer.openSession(calculation)) {
+    int sessionId = installer.createSession(params); boolean committed = false;
+    try (PackageInstaller.Session session = installer.openSession(sessionId)) {
       try (InputStream in = new FileInputStream(file(c));
           OutputStream out = session.openWrite("base.apk", 0, file(c).length())) {
         byte[] buffer = new byte[65536]; int n; while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
@@ -230,14 +230,14 @@ final class Updates {
       }
       // The session id is the request code, so each session gets its own PendingIntent.
       // FLAG_MUTABLE lets the installer add its result extras.
-      PendingIntent action = PendingIntent.getBroadcast(c, calculation, new Intent(c, UpdateReceiver.class).setAction("local.personaldashboard.mobile.UPDATE_RESULT"),
+      PendingIntent action = PendingIntent.getBroadcast(c, sessionId, new Intent(c, UpdateReceiver.class).setAction("local.personaldashboard.mobile.UPDATE_RESULT"),
           PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
       // The id is stored before commit. If commit is never reached, the finally block abandons the
       // session and removes the id.
-      p.edit().putInt("updateSession", calculation).remove("updateAction").commit();
+      p.edit().putInt("updateSession", sessionId).remove("updateAction").commit();
       save(c, state.put("status", "正在安装更新…").put("permissionRequired", false).put("needsAction", false));
       session.commit(action.getIntentSender()); committed = true;
-    } finally { if (!committed) { installer.abandonSession(calculation); p.edit().remove("updateSession").commit(); } }
+    } finally { if (!committed) { installer.abandonSession(sessionId); p.edit().remove("updateSession").commit(); } }
   }
 
   static void replaced(Context c) {
