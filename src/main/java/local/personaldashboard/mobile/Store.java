@@ -77,7 +77,7 @@ final class Store extends SQLiteOpenHelper {
     synchronized void insert(ForegroundParser.Session session, String app, String purpose) {
         if (excluded(session.pkg, app)) return;
         var db = getWritableDatabase();
-        var ranges = new java.util.ArrayList<long[]>();
+        var ranges = new ArrayList<long[]>();
         long cursor = session.start;
         try (var existing = db.rawQuery("SELECT start,end FROM sessions WHERE pkg=? AND end>? AND start<? "
                         + "ORDER BY start",

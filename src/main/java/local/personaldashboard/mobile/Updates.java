@@ -7,12 +7,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,7 +64,7 @@ final class Updates {
   static JSONObject validateManifest(JSONObject m) throws Exception {
     if (!"local.personaldashboard.mobile".equals(m.getString("packageName")) || m.getInt("versionCode") < 1
         || m.getString("versionName").isEmpty() || !m.getString("sha256").matches("[0-9a-fA-F]{64}")
-        || !m.getString("apk").matches("PersonalDashboard-[0-9A-Za-z._-]+\\.apk")) throw new java.io.IOException("GitHub 更新清单格式无效");
+        || !m.getString("apk").matches("PersonalDashboard-[0-9A-Za-z._-]+\\.apk")) throw new IOException("GitHub 更新清单格式无效");
     return m;
   }
 
@@ -79,13 +82,13 @@ final class Updates {
       String host = u.getHost();
       String expected = expectedHost(host);
       if (!"https".equals(u.getProtocol()) || u.getUserInfo() != null || (u.getPort() != -1 && u.getPort() != 443) || expected == null)
-        throw new java.io.IOException("更新下载地址不受信任");
+        throw new IOException("更新下载地址不受信任");
       // Only the two GitHub hosts have their path tied to REPOSITORY; the asset hosts are accepted
       // on host alone.
       if (host.equals("github.com") && !u.getPath().startsWith("/" + REPOSITORY + "/releases/"))
-        throw new java.io.IOException("更新仓库不匹配");
+        throw new IOException("更新仓库不匹配");
       if (host.equals("api.github.com") && !u.getPath().startsWith("/repos/" + REPOSITORY + "/releases/"))
-        throw new java.io.IOException("更新仓库不匹配");
+        throw new IOException("更新仓库不匹配");
       HttpURLConnection c = (HttpURLConnection) u.openConnection();
       c.setInstanceFollowRedirects(false); c.setConnectTimeout(15_000); c.setReadTimeout(30_000);
       c.setRequestProperty("User-Agent", "PersonalDashboard/" + NAME);
@@ -97,12 +100,12 @@ final class Updates {
         String next = c.getHeaderField("Location"); c.disconnect();
         // A relative Location is resolved against the current URL, and the next hop is checked
         // again from the top.
-        if (next == null) throw new java.io.IOException("更新重定向地址为空"); source = new URL(u, next).toString(); continue;
+        if (next == null) throw new IOException("更新重定向地址为空"); source = new URL(u, next).toString(); continue;
       }
-      if (code != 200) { c.disconnect(); throw new java.io.IOException("GitHub HTTP " + code); }
+      if (code != 200) { c.disconnect(); throw new IOException("GitHub HTTP " + code); }
       return c;
     }
-    throw new java.io.IOException("更新重定向次数过多");
+    throw new IOException("更新重定向次数过多");
   }
 
   /// 读取 JSON 响应，最大 1 MiB。
@@ -110,7 +113,7 @@ final class Updates {
     HttpURLConnection c = connect(source);
     try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       // The size check runs after each write, so the limit trips once the total passes 1 MiB.
-      byte[] buffer = new byte[4096]; int n; while ((n = in.read(buffer)) != -1) { out.write(buffer, 0, n); if (out.size() > 1024 * 1024) throw new java.io.IOException("更新清单过大"); }
+      byte[] buffer = new byte[4096]; int n; while ((n = in.read(buffer)) != -1) { out.write(buffer, 0, n); if (out.size() > 1024 * 1024) throw new IOException("更新清单过大"); }
       // Every U+FEFF is removed, not just a leading byte-order mark.
       return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8).replace("\uFEFF", ""));
     } finally { c.disconnect(); }
@@ -120,16 +123,16 @@ final class Updates {
   static JSONObject check(Context c) throws Exception {
     // 拒绝草稿和预发布版本。
     JSONObject release = readJson(API + "latest");
-    if (release.optBoolean("draft") || release.optBoolean("prerelease")) throw new java.io.IOException("当前没有正式更新");
+    if (release.optBoolean("draft") || release.optBoolean("prerelease")) throw new IOException("当前没有正式更新");
     JSONArray assets = release.getJSONArray("assets"); String manifestUrl = "";
     // If several assets share the name, the last one wins.
     for (int i = 0; i < assets.length(); i++) { JSONObject a = assets.getJSONObject(i); if ("update-manifest.json".equals(a.getString("name"))) manifestUrl = API + "assets/" + a.getLong("id"); }
-    if (manifestUrl.isEmpty()) throw new java.io.IOException("GitHub 发布缺少更新清单");
+    if (manifestUrl.isEmpty()) throw new IOException("GitHub 发布缺少更新清单");
     JSONObject manifest = validateManifest(readJson(manifestUrl));
     // 标签和清单必须描述同一版本。
-    if (!("v" + manifest.getString("versionName")).equals(release.getString("tag_name"))) throw new java.io.IOException("GitHub 发布标签与清单不匹配");
+    if (!("v" + manifest.getString("versionName")).equals(release.getString("tag_name"))) throw new IOException("GitHub 发布标签与清单不匹配");
     for (int i = 0; i < assets.length(); i++) { JSONObject a = assets.getJSONObject(i); if (manifest.getString("apk").equals(a.getString("name"))) manifest.put("assetUrl", API + "assets/" + a.getLong("id")); }
-    if (!manifest.has("assetUrl")) throw new java.io.IOException("GitHub 发布缺少安装包");
+    if (!manifest.has("assetUrl")) throw new IOException("GitHub 发布缺少安装包");
     // A manifest that is not newer is still returned and saved; state() later drops "available"
     // for it.
     if (manifest.getInt("versionCode") <= VERSION) return manifest.put("status", "已是最新版本 " + NAME).put("available", false);
@@ -172,10 +175,10 @@ final class Updates {
   static File download(Context c, JSONObject m) throws Exception {
     validateManifest(m);
     String version = "v" + m.getString("versionName");
-    if (!version.matches("v[0-9A-Za-z._-]+")) throw new java.io.IOException("更新版本名称无效");
+    if (!version.matches("v[0-9A-Za-z._-]+")) throw new IOException("更新版本名称无效");
     String u = m.getString("assetUrl");
     String p = "https://api.github.com/repos/" + REPOSITORY + "/releases/assets/";
-    if (!u.startsWith(p) || !u.substring(p.length()).matches("[0-9]+")) throw new java.io.IOException("更新资源地址无效");
+    if (!u.startsWith(p) || !u.substring(p.length()).matches("[0-9]+")) throw new IOException("更新资源地址无效");
     HttpURLConnection c2 = connect(u); try { return download(c, m, c2); } finally { c2.disconnect(); }
   }
 
@@ -184,11 +187,11 @@ final class Updates {
     try (InputStream in = live.getInputStream(); OutputStream out = new FileOutputStream(part)) {
       byte[] buffer = new byte[65536]; int n; long total = 0;
       // Interruption is checked once per 64 KiB chunk; the cap is 400 MiB (419,430,400 bytes).
-      while ((n = in.read(buffer)) != -1) { if (Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException(); total += n; if (total > 400L * 1024 * 1024) throw new java.io.IOException("安装包过大"); out.write(buffer, 0, n); }
+      while ((n = in.read(buffer)) != -1) { if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException(); total += n; if (total > 400L * 1024 * 1024) throw new IOException("安装包过大"); out.write(buffer, 0, n); }
     }
     // Only verified bytes are renamed to file(c); an interrupted or rejected download stays in the
     // .part file.
-    verify(c, m, part); File f = file(c); if (!part.renameTo(f)) throw new java.io.IOException("无法保存已校验的安装包"); return f;
+    verify(c, m, part); File f = file(c); if (!part.renameTo(f)) throw new IOException("无法保存已校验的安装包"); return f;
   }
 
   static void verify(Context c, JSONObject m, File file) throws Exception {
@@ -196,13 +199,13 @@ final class Updates {
     try (InputStream in = new FileInputStream(file)) { byte[] b = new byte[65536]; int n; while ((n = in.read(b)) != -1) digest.update(b, 0, n); }
     // The digest is lowercase hex, while the manifest may be upper case, hence equalsIgnoreCase.
     StringBuilder actual = new StringBuilder(); for (byte b : digest.digest()) actual.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-    if (!actual.toString().equalsIgnoreCase(m.getString("sha256"))) throw new java.io.IOException("安装包完整性校验失败");
+    if (!actual.toString().equalsIgnoreCase(m.getString("sha256"))) throw new IOException("安装包完整性校验失败");
     PackageManager pm = c.getPackageManager(); PackageInfo i = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
     PackageInfo installed = pm.getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
     // Signer arrays must match element by element, in order, and the archive's own versionCode
     // must equal the manifest's.
     if (i == null || !c.getPackageName().equals(i.packageName) || i.getLongVersionCode() != m.getLong("versionCode") || i.signingInfo == null || installed.signingInfo == null
-        || !Arrays.equals(i.signingInfo.getApkContentsSigners(), installed.signingInfo.getApkContentsSigners())) throw new java.io.IOException("更新包名称、版本或签名不匹配");
+        || !Arrays.equals(i.signingInfo.getApkContentsSigners(), installed.signingInfo.getApkContentsSigners())) throw new IOException("更新包名称、版本或签名不匹配");
   }
 
   /// 用 PackageInstaller 会话安装已校验的安装包，结果通过 UpdateReceiver 广播返回；提交前失败则放弃会话。
@@ -220,7 +223,7 @@ final class Updates {
     verify(c, state, file(c));
     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(c.getPackageName()); params.setSize(file(c).length());
-    if (android.os.Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+    if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     int sessionId = installer.createSession(params); boolean committed = false;
     try (PackageInstaller.Session session = installer.openSession(sessionId)) {
       try (InputStream in = new FileInputStream(file(c));
@@ -231,7 +234,7 @@ final class Updates {
       // The session id is the request code, so each session gets its own PendingIntent.
       // FLAG_MUTABLE lets the installer add its result extras.
       PendingIntent action = PendingIntent.getBroadcast(c, sessionId, new Intent(c, UpdateReceiver.class).setAction("local.personaldashboard.mobile.UPDATE_RESULT"),
-          PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+          PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
       // The id is stored before commit. If commit is never reached, the finally block abandons the
       // session and removes the id.
       p.edit().putInt("updateSession", sessionId).remove("updateAction").commit();
