@@ -27,7 +27,7 @@ public final class UpdateJob extends JobService {
                 new ComponentName(context, UpdateJob.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(15L * 60 * 1000).setPersisted(true)
-                .setBackoffCriteria(60L * 60 * 1000, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build());
+                .setBackoffCriteria(Updates.FAILURE, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build());
     }
     @Override public boolean onStartJob(JobParameters parameters) {
         // A false result from run asks the scheduler to retry with backoff.

@@ -102,7 +102,7 @@ final class Updates {
         // again from the top.
         if (next == null) throw new IOException("更新重定向地址为空"); source = new URL(u, next).toString(); continue;
       }
-      if (code != 200) { c.disconnect(); throw new IOException("GitHub HTTP " + code); }
+      if (code != HttpURLConnection.HTTP_OK) { c.disconnect(); throw new IOException("GitHub HTTP " + code); }
       return c;
     }
     throw new IOException("更新重定向次数过多");
@@ -223,7 +223,7 @@ final class Updates {
     verify(c, state, file(c));
     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(c.getPackageName()); params.setSize(file(c).length());
-    if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     int sessionId = installer.createSession(params); boolean committed = false;
     try (PackageInstaller.Session session = installer.openSession(sessionId)) {
       try (InputStream in = new FileInputStream(file(c));
@@ -234,7 +234,7 @@ final class Updates {
       // The session id is the request code, so each session gets its own PendingIntent.
       // FLAG_MUTABLE lets the installer add its result extras.
       PendingIntent action = PendingIntent.getBroadcast(c, sessionId, new Intent(c, UpdateReceiver.class).setAction("local.personaldashboard.mobile.UPDATE_RESULT"),
-          PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+          PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
       // The id is stored before commit. If commit is never reached, the finally block abandons the
       // session and removes the id.
       p.edit().putInt("updateSession", sessionId).remove("updateAction").commit();
