@@ -80,8 +80,7 @@ final class Updates {
     for (int hop = 0; hop < 6; hop++) {
       URL u = new URL(source);
       String host = u.getHost();
-      String expected = expectedHost(host);
-      if (!"https".equals(u.getProtocol()) || u.getUserInfo() != null || (u.getPort() != -1 && u.getPort() != 443) || expected == null)
+      if (!"https".equals(u.getProtocol()) || u.getUserInfo() != null || (u.getPort() != -1 && u.getPort() != 443) || expectedHost(host) == null)
         throw new IOException("更新下载地址不受信任");
       // Only the two GitHub hosts have their path tied to REPOSITORY; the asset hosts are accepted
       // on host alone.
@@ -177,9 +176,9 @@ final class Updates {
     String version = "v" + m.getString("versionName");
     if (!version.matches("v[0-9A-Za-z._-]+")) throw new IOException("更新版本名称无效");
     String u = m.getString("assetUrl");
-    String p = "https://api.github.com/repos/" + REPOSITORY + "/releases/assets/";
-    if (!u.startsWith(p) || !u.substring(p.length()).matches("[0-9]+")) throw new IOException("更新资源地址无效");
-    HttpURLConnection c2 = connect(u); try { return download(c, m, c2); } finally { c2.disconnect(); }
+    String prefix = API + "assets/";
+    if (!u.startsWith(prefix) || !u.substring(prefix.length()).matches("[0-9]+")) throw new IOException("更新资源地址无效");
+    HttpURLConnection connection = connect(u); try { return download(c, m, connection); } finally { connection.disconnect(); }
   }
 
   static File download(Context c, JSONObject m, HttpURLConnection live) throws Exception {
